@@ -1,0 +1,15 @@
+// Stand-in for the NodeManager's interface that loads this plug-in; the NodeManager can't be had here.
+package org.apache.hadoop.yarn.util;
+
+import java.io.IOException;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.security.Credentials;
+
+public interface DockerClientCredentialProvider {
+  void init(Configuration conf, String clientConfig,
+      Path nmApplicationPrivateDir, String imageName, String applicationId);
+
+  Credentials getCredential() throws IOException;
+}
