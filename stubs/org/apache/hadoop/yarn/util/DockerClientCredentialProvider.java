@@ -1,4 +1,4 @@
-// Stand-in for the NodeManager's interface that loads this plug-in; the NodeManager can't be had here.
+// Stand-in for the NodeManager's interface of this plug-in.
 package org.apache.hadoop.yarn.util;
 
 import java.io.IOException;

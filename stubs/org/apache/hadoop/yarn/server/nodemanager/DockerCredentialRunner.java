@@ -1,4 +1,4 @@
-// Stand-in for the NodeManager's Docker runtime: loads the credential provider and writes config.json.
+// Stand-in for the NodeManager's Docker runtime.
 package org.apache.hadoop.yarn.server.nodemanager;
 
 import java.io.File;
@@ -27,6 +27,6 @@ public class DockerCredentialRunner {
     }
     File configJson = new File(rest[1], "config.json");
     DockerClientConfigHandler.writeDockerCredentialsToPath(configJson, credentials);
-    System.out.println(new String(Files.readAllBytes(configJson.toPath()), "UTF-8"));
+    Files.copy(configJson.toPath(), System.out);
   }
 }
