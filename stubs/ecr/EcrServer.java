@@ -4,10 +4,12 @@ package ecr;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.UUID;
+
 import javax.net.ssl.SSLContext;
 
 public class EcrServer {

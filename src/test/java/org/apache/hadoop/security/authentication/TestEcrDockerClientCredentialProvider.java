@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import ecr.EcrServer;
+
 import java.io.File;
 import java.io.IOException;
 
