@@ -30,7 +30,6 @@ public class EcrServer {
           + Base64.getEncoder().encodeToString(("AWS:" + UUID.randomUUID()).getBytes()) + "\"}]}"
           : "{\"__type\":\"UnrecognizedClientException\","
           + "\"message\":\"The security token included in the request is invalid.\"}";
-      exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
       exchange.sendResponseHeaders(known ? 200 : 400, body.length());
       exchange.getResponseBody().write(body.getBytes());
       exchange.close();

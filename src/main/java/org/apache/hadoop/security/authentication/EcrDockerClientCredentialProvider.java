@@ -35,6 +35,7 @@ public class EcrDockerClientCredentialProvider implements DockerClientCredential
       "yarn.nodemanager.runtime.linux.docker.ecr-auto-authentication.enabled";
   private static final boolean
       DEFAULT_NM_DOCKER_ENABLE_ECR_AUTO_AUTHENTICATION = false;
+  private static final long ECR_TOKEN_LIFETIME_MS = 12 * 60 * 60 * 1000L;
 
   public static final String ECR_IMAGE_PATTERN =
       "^[0-9]+\\.dkr\\.ecr\\.[a-zA-Z0-9\\-]+.amazonaws.com([a-z0-9_./-]+)(:[\\w.-]+)?$";
@@ -85,7 +86,8 @@ public class EcrDockerClientCredentialProvider implements DockerClientCredential
     Credentials credentials = new Credentials();
     String registryCred = null;
 
-    if (ecrTokenCachePath.exists()) {
+    if (ecrTokenCachePath.exists() && ecrTokenCachePath.lastModified()
+        > System.currentTimeMillis() - ECR_TOKEN_LIFETIME_MS) {
       registryCred = FileUtils
           .readFileToString(ecrTokenCachePath, StandardCharsets.UTF_8);
     }

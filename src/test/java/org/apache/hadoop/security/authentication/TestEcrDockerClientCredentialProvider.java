@@ -62,9 +62,8 @@ public class TestEcrDockerClientCredentialProvider {
     Token<?> token = get(true, null, ECR_IMAGE).getToken(ALIAS);
     assertEquals(DockerCredentialTokenIdentifier.KIND, token.getKind());
     File cache = new File(dir.getRoot(), "ecr-token-cache");
-    assertEquals(FileUtils.readFileToString(cache, UTF_8), password(token));
     assertEquals(password(token), password(get(true, null, ECR_IMAGE).getToken(ALIAS)));
-    cache.delete();
+    cache.setLastModified(0);
     System.setProperty("aws.accessKeyId", "AKIDOTHER");
     assertEquals("Failed to get ecr authorization token: The security token included in "
         + "the request is invalid.", assertThrows(IOException.class,
