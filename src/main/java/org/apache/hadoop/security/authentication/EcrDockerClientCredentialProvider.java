@@ -9,7 +9,6 @@ import com.amazonaws.services.ecr.model.GetAuthorizationTokenResult;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
@@ -118,7 +117,7 @@ public class EcrDockerClientCredentialProvider implements DockerClientCredential
 
     Token<DockerCredentialTokenIdentifier> token =
         new Token(tokenId.getBytes(),
-      registryCred.getBytes(Charset.forName("UTF-8")),
+      registryCred.getBytes(StandardCharsets.UTF_8),
       tokenId.getKind(), new Text(ecrImageName));
 
     credentials.addToken(new Text(ecrImageName + "-" + applicationId), token);
